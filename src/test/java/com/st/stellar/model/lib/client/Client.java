@@ -38,11 +38,7 @@ public class Client implements Runnable {
 				}
 			}
 
-			Path copy = Files.createTempDirectory("migration").resolve("shapes.ecore");
-			try (InputStream in = resourceSet.getURIConverter()
-					.createInputStream(URI.createPlatformPluginURI(Host.CLIENT + "/lib/shapes.ecore", false))) {
-				Files.copy(in, copy);
-			}
+			Path copy = copyOfShapes();
 			ModelsLib.applyMigration("lib/shapes.ecore", "1.0", "2.0", copy.toString());
 			Path old = copy.resolveSibling("shapes.old");
 			System.out.println("applyMigration: " + copy + "\n" + Files.readString(copy));
@@ -59,6 +55,16 @@ public class Client implements Runnable {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** Copies the contributed lib/shapes.ecore into a new temporary folder. */
+	public static Path copyOfShapes() throws Exception {
+		Path copy = Files.createTempDirectory("migration").resolve("shapes.ecore");
+		try (InputStream in = new ResourceSetImpl().getURIConverter()
+				.createInputStream(URI.createPlatformPluginURI(Host.CLIENT + "/lib/shapes.ecore", false))) {
+			Files.copy(in, copy);
+		}
+		return copy;
 	}
 
 	/** Creates and opens a workspace project holding the given files, each holding its own name. */

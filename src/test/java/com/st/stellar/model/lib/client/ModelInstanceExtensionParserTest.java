@@ -65,7 +65,7 @@ public class ModelInstanceExtensionParserTest {
 				ModelInstanceExtensionParser.getConfigElement(extension, ELEM_MODEL)));
 	}
 
-	/** A second bundle brings a missing file, and one file contributed twice with the same filter. */
+	/** A second bundle brings a missing file, and one file contributed three times, twice with the same filter. */
 	@Test
 	public void missingFilesAreLoggedAndLeftOutAndEqualContributionsCountOnce() throws Exception {
 		ModelProvider.getInstance();

@@ -63,8 +63,8 @@ public class ModelProviderTest {
 				URI.createFileURI("sub/deep/c.ecore")), new HashSet<>(provider.getLocalModels(resource, Arrays.asList("ecore", "xmi"))));
 
 		// A name without a dot matches only a null in the list; the match is on the whole extension.
-		List<IResource> files = new ArrayList<>();
-		project.accept(new ModelProvider.ComponentVisitor((ArrayList<IResource>) files, Arrays.asList(null, "ecor")),
+		ArrayList<IResource> files = new ArrayList<>();
+		project.accept(new ModelProvider.ComponentVisitor(files, Arrays.asList(null, "ecor")),
 				IResource.NONE);
 		assertEquals(List.of(project.getFile("README")), files);
 

@@ -11,7 +11,6 @@ import com.st.stellar.model.lib.extension.ModelInstanceExtensionParser;
 import com.st.stellar.model.lib.utils.ModelProvider;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -99,10 +98,7 @@ public class ModelsLibTest {
 
 	@Test
 	public void applyMigrationCallsTheContributedMigration() throws Exception {
-		Path file = Files.createTempDirectory("migration").resolve("shapes.ecore");
-		try (InputStream in = new ResourceSetImpl().getURIConverter().createInputStream(lib("shapes.ecore"))) {
-			Files.copy(in, file);
-		}
+		Path file = Client.copyOfShapes();
 		String original = Files.readString(file);
 		Path old = file.resolveSibling("shapes.old");
 
