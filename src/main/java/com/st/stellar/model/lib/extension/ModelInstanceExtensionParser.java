@@ -223,8 +223,8 @@ public  class ModelInstanceExtensionParser {
 	}
 
 	/**
-	 * Returned map contains :
-	 * - key : platform plugin URI of the contributed file
+	 * Returned map contains, for the existing files named by "migration" elements :
+	 * - key : platform plugin URI of the model_uri file
 	 * - value : list of descriptions contributed for that file.
 	 */
 	public static Map<URI, List<ExtensionDescription>> getExtensionMigrationURIS() {
@@ -236,7 +236,10 @@ public  class ModelInstanceExtensionParser {
 
 		URIConverter converter = new ResourceSetImpl().getURIConverter();
 		for (IConfigurationElement file : files) {
-			String filePath = file.getAttribute(FILEPATH_ATTRIBUTE);
+			if (!file.getName().equals(ELEM_MIGRATION)) {
+				continue;
+			}
+			String filePath = file.getAttribute(ATT_MODEL_URI);
 		
 			Map<String, Object> keyValuePairs = new LinkedHashMap<>();
 			String bundleName = file.getContributor().getName();

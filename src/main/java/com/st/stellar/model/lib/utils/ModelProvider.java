@@ -6,13 +6,13 @@ import com.st.stellar.model.lib.extension.ModelInstanceExtensionParser;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -151,8 +151,8 @@ public class ModelProvider {
 
 	private final Map<String, Map<String, Set<ExtensionDescription>>> MIGRATIONS_MAP = new LinkedHashMap<String, Map<String, Set<ExtensionDescription>>>();
 
-	// Groups contributed models by file extension, then reads the extension point again to fill
-	// LIB_LIST and MIGRATION_MAP.
+	// Groups contributed models, then migrations, by file extension, then reads the extension point
+	// again to fill LIB_LIST and MIGRATION_MAP.
 	public void init() {
 		
 		Map<URI, List<ExtensionDescription>> extensionURIS = ModelInstanceExtensionParser.getExtensionModelURIS();
@@ -171,6 +171,18 @@ public class ModelProvider {
 					String ext = matcher.group(1);
 					registerModel(ext, desc);
 				}
+			}
+		}
+		
+		// Groups contributed migrations the same way, by the file extension of their model_uri.
+		Map<URI, List<ExtensionDescription>> migrationURIS = ModelInstanceExtensionParser.getExtensionMigrationURIS();
+		Pattern migrationPattern = Pattern.compile("^[^\\.]+.([^\\.]+)$");
+		for (URI uri : migrationURIS.keySet()) {
+			Matcher matcher = migrationPattern.matcher(uri.lastSegment());
+			if (matcher.find()) {
+				String ext = matcher.group(1);
+				MIGRATIONS_MAP.computeIfAbsent(ext, k -> new LinkedHashMap<String, Set<ExtensionDescription>>())
+						.computeIfAbsent(ext, k -> new LinkedHashSet<ExtensionDescription>()).addAll(migrationURIS.get(uri));
 			}
 		}
 		
@@ -218,13 +230,15 @@ public class ModelProvider {
 				for (URI lib : LIB_LIST) {
 					boolean matches = lib.fileExtension().equals(ext);
 					if (matches) {
-						URL url = clazz.getClassLoader().getResource(lib.path());
-						InputStream stream = url.openStream();
-						Resource resource = resourceSet.createResource(URI
-								.createFileURI(url.getPath()));
-						String urlPath = url.getPath();
-						LOG.info("loading library "+ urlPath);
-						resource.load(stream, resourceSet.getLoadOptions());
+						// The file's path inside its bundle: platform:/plugin/<bundle>/lib/x.ext gives lib/x.ext.
+						URL url = clazz.getClassLoader().getResource(String.join("/", lib.segmentsList().subList(2, lib.segmentCount())));
+						try (InputStream stream = url.openStream()) {
+							Resource resource = resourceSet.createResource(URI
+									.createFileURI(url.getPath()));
+							String urlPath = url.getPath();
+							LOG.info("loading library "+ urlPath);
+							resource.load(stream, resourceSet.getLoadOptions());
+						}
 					}
 				}
 				
@@ -291,7 +305,7 @@ public class ModelProvider {
 		List<ExtensionDescription> result = null;
 		final List<ExtensionDescription> models = CollectionLiterals
 				.<ExtensionDescription>newArrayList();
-		Map<String, Set<ExtensionDescription>> exts = this.MODELS_MAP
+		Map<String, Set<ExtensionDescription>> exts = this.MIGRATIONS_MAP
 				.get(ext);
 		boolean _notEquals = exts != null;
 		if (_notEquals) {
@@ -341,14 +355,17 @@ public class ModelProvider {
     
     
 	// Returns the project-relative paths, as file URIs, of files in the resource's project whose
-	// extension is listed. A CoreException during the walk returns an empty list; other failures
-	// are rethrown unchecked.
+	// extension is listed. A resource outside the workspace, or a CoreException during the walk,
+	// gives an empty list; other failures are rethrown unchecked.
 	public List<URI> getLocalModels(Resource resource, List<String> extensions) {
 		List<URI> result = null;
 		List<URI> handles;
 		try {
 			final ArrayList<IResource> files = CollectionLiterals.<IResource>newArrayList();
 			IFile file = this.getFile(resource.getURI());
+			if (file == null) {
+				return CollectionLiterals.<URI>newArrayList();
+			}
 			IProject project = file.getProject();
 			ComponentVisitor visitor = new ComponentVisitor(files, extensions);
 			handles = CollectionLiterals.<URI>newArrayList();
@@ -368,10 +385,9 @@ public class ModelProvider {
 			
 			while (iter.hasNext()){
 				IFile f = (IFile) iter.next();
-				// Decodes as UTF-8, so both "%20" and "+" become a space.
-				String decodedUri = URLDecoder.decode(f.getProjectRelativePath().toOSString(),"UTF-8");
+				String relativePath = f.getProjectRelativePath().toOSString();
 				// A relative path gives a relative URI, not tied to the project location.
-				final URI uri = URI.createFileURI(decodedUri);
+				final URI uri = URI.createFileURI(relativePath);
 				handles.add(uri);
 			}
 		} catch (final Throwable t) {
@@ -401,7 +417,8 @@ public class ModelProvider {
           if (_equals) {
             String name = proxy.getName();
             String ext = new Path(name).getFileExtension();
-            boolean _contains = _extensions.contains(ext);
+            // Compared one by one, as contains(null) throws on an immutable list such as List.of.
+            boolean _contains = _extensions.stream().anyMatch(e -> Objects.equals(e, ext));
             if (_contains) {
               // Only files are added, which getLocalModels relies on when casting to IFile.
               _list.add(proxy.requestResource());

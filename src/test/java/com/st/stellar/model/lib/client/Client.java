@@ -36,6 +36,9 @@ public class Client implements Runnable {
 					System.out.println("getModels(" + ext + "): " + ModelProvider.displayString(model.getURI())
 							+ " " + model.getKeyValuePairs());
 				}
+				for (ExtensionDescription migration : provider.getMigrations(ext)) {
+					System.out.println("getMigrations(" + ext + "): " + migration.getURI() + " " + migration.getKeyValuePairs());
+				}
 			}
 
 			Path copy = copyOfShapes();

@@ -49,7 +49,10 @@ public class ModelInstanceExtensionParserTest {
 		Map<URI, List<ExtensionDescription>> models = ModelInstanceExtensionParser.getExtensionModelURIS();
 		assertEquals(List.of(lib("shapes.ecore"), lib("colors.ecore"), lib("units.xmi")), List.copyOf(models.keySet()));
 		assertEquals(1, models.get(lib("shapes.ecore")).size());
-		assertEquals(models, ModelInstanceExtensionParser.getExtensionMigrationURIS());
+		Map<URI, List<ExtensionDescription>> migrations = ModelInstanceExtensionParser.getExtensionMigrationURIS();
+		assertEquals(List.of(lib("shapes.ecore")), List.copyOf(migrations.keySet()));
+		assertEquals(Map.of("extension", "shapes.ecore", "default", "false"),
+				migrations.get(lib("shapes.ecore")).get(0).getKeyValuePairs());
 	}
 
 	@Test

@@ -36,22 +36,26 @@ public class ModelProviderTest {
 	public void loadLibThroughAClassLoadsOnlyThatExtension() {
 		ResourceSet resourceSet = new ResourceSetImpl();
 		provider.loadLib(ModelProviderTest.class, resourceSet, "xmi");
-		assertEquals(List.of("file:/plugin/" + Host.CLIENT + "/lib/units.xmi"), uris(resourceSet));
+		assertEquals(List.of("file:/lib/units.xmi"), uris(resourceSet));
 		assertTrue(resourceSet.getResources().get(0).isLoaded());
 	}
 
 	@Test
 	public void getModelsAndGetMigrationsDescribeTheFilesOfAnExtension() {
-		for (List<ExtensionDescription> models : List.of(provider.getModels("ecore"), provider.getMigrations("ecore"))) {
-			assertEquals(2, models.size());
-			assertEquals(lib("shapes.ecore"), models.get(0).getURI());
-			assertEquals(Map.of("extension", "shapes.ecore", "default", "true", "domain", "geometry"),
-					models.get(0).getKeyValuePairs());
-			assertEquals(lib("colors.ecore"), models.get(1).getURI());
-			assertEquals(Map.of("extension", "colors.ecore", "default", "false"), models.get(1).getKeyValuePairs());
-		}
+		List<ExtensionDescription> models = provider.getModels("ecore");
+		assertEquals(2, models.size());
+		assertEquals(lib("shapes.ecore"), models.get(0).getURI());
+		assertEquals(Map.of("extension", "shapes.ecore", "default", "true", "domain", "geometry"),
+				models.get(0).getKeyValuePairs());
+		assertEquals(lib("colors.ecore"), models.get(1).getURI());
+		assertEquals(Map.of("extension", "colors.ecore", "default", "false"), models.get(1).getKeyValuePairs());
 		assertTrue(provider.getModels("txt").isEmpty());
-		assertTrue(provider.getMigrations("txt").isEmpty());
+
+		List<ExtensionDescription> migrations = provider.getMigrations("ecore");
+		assertEquals(1, migrations.size());
+		assertEquals(lib("shapes.ecore"), migrations.get(0).getURI());
+		assertEquals(Map.of("extension", "shapes.ecore", "default", "false"), migrations.get(0).getKeyValuePairs());
+		assertTrue(provider.getMigrations("xmi").isEmpty());
 	}
 
 	@Test
@@ -60,7 +64,7 @@ public class ModelProviderTest {
 		ResourceSet resourceSet = new ResourceSetImpl();
 		Resource resource = resourceSet.createResource(URI.createPlatformResourceURI("local/sub/b.xmi", true));
 		assertEquals(Set.of(URI.createFileURI("a.ecore"), URI.createFileURI("sub/b.xmi"),
-				URI.createFileURI("sub/deep/c.ecore")), new HashSet<>(provider.getLocalModels(resource, Arrays.asList("ecore", "xmi"))));
+				URI.createFileURI("sub/deep/c.ecore")), new HashSet<>(provider.getLocalModels(resource, List.of("ecore", "xmi"))));
 
 		// A name without a dot matches only a null in the list; the match is on the whole extension.
 		ArrayList<IResource> files = new ArrayList<>();
