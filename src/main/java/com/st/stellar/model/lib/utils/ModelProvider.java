@@ -54,12 +54,8 @@ public class ModelProvider {
 	
 	// ArrayList.add always returns true. Duplicates are kept, and loadLib loads each copy.
 	public static boolean registerLib(URI uri){
-		boolean result = false;
-		String uriString = uri.toString();
-		String message = "add " + uriString;
-		LOG.info(message);
-		result = LIB_LIST.add(uri);
-		return result;
+		LOG.info("add " + uri);
+		return LIB_LIST.add(uri);
 	}
 	
 	
@@ -77,13 +73,9 @@ public class ModelProvider {
 		ModelMigration registered = null;
 
 		if (toApply != null){
-			ModelMigration previous = null;
-			String migrationName = toApply.toString();
-			String message = "add migration: URI " + uri + ", version " +version+" "+ migrationName;
-			LOG.info(message);
+			LOG.info("add migration: URI " + uri + ", version " +version+" "+ toApply);
 			String key = uri+":"+version;
-			previous = MIGRATION_MAP.put(key, toApply);
-			registered = previous;
+			registered = MIGRATION_MAP.put(key, toApply);
 		}
 		else {
 			LOG.error("add migration failed: URI " + uri + ", version " + version + " null");
@@ -104,7 +96,6 @@ public class ModelProvider {
 			String newFile = replaceFileExtension(oldFile, "old");
 			migration.apply(oldFile, newFile);
 		}
-		return;
 	}
 	
 	
@@ -113,9 +104,7 @@ public class ModelProvider {
 	// "a.b/c" gives "a.old".
 	public String replaceFileExtension(String filePath, String ext){
 		String newExtension = ext;
-		boolean startsWithDot = newExtension.startsWith(".");
-		boolean notDot = !startsWithDot;
-		if (notDot){
+		if (!newExtension.startsWith(".")){
 			newExtension = "."+newExtension;
 		}
 		int lastPeriodIndex = filePath.lastIndexOf(".");
@@ -134,13 +123,11 @@ public class ModelProvider {
 
 	// Synchronized, so concurrent first callers create and init only one instance.
 	public static synchronized ModelProvider getInstance() {
-		ModelProvider result = null;
 		if (INSTANCE == null) {
 			INSTANCE = new ModelProvider();
 			INSTANCE.init();
 		}
-		result = INSTANCE;
-		return result;
+		return INSTANCE;
 	}
 
 	// ****************************************
@@ -198,20 +185,16 @@ public class ModelProvider {
 	public void registerModel(String ext, ExtensionDescription extensionDescription) {
 		// The inner map is keyed by the same ext, so each outer entry holds a single set of
 		// descriptions.
-		boolean containsExt = this.MODELS_MAP.containsKey(ext);
-		boolean absent = !containsExt;
-		if (absent) {
+		if (!this.MODELS_MAP.containsKey(ext)) {
 			LinkedHashMap<String, Set<ExtensionDescription>> newMap = new LinkedHashMap<String, Set<ExtensionDescription>>();
 			MODELS_MAP.put(ext, newMap);
 		}
 		Map<String, Set<ExtensionDescription>> descriptionMap = MODELS_MAP.get(ext);
-		boolean containsSubKey = descriptionMap.containsKey(ext);
-		boolean subAbsent = !containsSubKey;
-		if (subAbsent) {
+		if (!descriptionMap.containsKey(ext)) {
 			LinkedHashSet<ExtensionDescription> newSet = new LinkedHashSet<ExtensionDescription>();
 			descriptionMap.put(ext, newSet);
 		}
-		((Set<ExtensionDescription>) descriptionMap.get(ext))
+		descriptionMap.get(ext)
 				.add(extensionDescription);
 	}
 
