@@ -257,20 +257,18 @@ public class ModelProvider {
 	// Returns a new list on each call, empty when ext is unknown. The filter keeps the inner key
 	// equal to ext, which is the only key registerModel uses.
 	public List<ExtensionDescription> getModels(String ext) {
-		List<ExtensionDescription> result = null;
 		final List<ExtensionDescription> models = CollectionLiterals
 				.<ExtensionDescription>newArrayList();
 		Map<String, Set<ExtensionDescription>> exts = this.MODELS_MAP
 				.get(ext);
-		boolean _notEquals = exts != null;
-		if (_notEquals) {
-			final Functions.Function2<String, Set<ExtensionDescription>, Boolean> _function = (String k,
+		if (exts != null) {
+			final Functions.Function2<String, Set<ExtensionDescription>, Boolean> sameExtension = (String k,
 					Set<ExtensionDescription> v) -> {
 				return Boolean.valueOf(k.equals(ext));
 			};
 			final Map<String, Set<ExtensionDescription>> comps = MapExtensions
 					.<String, Set<ExtensionDescription>> filter(
-							exts, _function );
+							exts, sameExtension );
 			final Set<Map.Entry<String, Set<ExtensionDescription>>> names = comps.entrySet();
 			for (final Map.Entry<String, Set<ExtensionDescription>> c : names) {
 				Set<ExtensionDescription> values = c.getValue();
@@ -279,26 +277,23 @@ public class ModelProvider {
 				}
 			}
 		}
-		result = models;
-		return result;
+		return models;
 	}
 	
 	// Returns a new list on each call, empty when ext is unknown.
 	public List<ExtensionDescription> getMigrations(String ext) {
-		List<ExtensionDescription> result = null;
 		final List<ExtensionDescription> models = CollectionLiterals
 				.<ExtensionDescription>newArrayList();
 		Map<String, Set<ExtensionDescription>> exts = this.MIGRATIONS_MAP
 				.get(ext);
-		boolean _notEquals = exts != null;
-		if (_notEquals) {
-			final Functions.Function2<String, Set<ExtensionDescription>, Boolean> _function = (String k,
+		if (exts != null) {
+			final Functions.Function2<String, Set<ExtensionDescription>, Boolean> sameExtension = (String k,
 					Set<ExtensionDescription> v) -> {
 				return Boolean.valueOf(k.equals(ext));
 			};
 			final Map<String, Set<ExtensionDescription>> comps = MapExtensions
 					.<String, Set<ExtensionDescription>> filter(
-							exts, _function );
+							exts, sameExtension );
 			final Set<Map.Entry<String, Set<ExtensionDescription>>> names = comps.entrySet();
 			for (final Map.Entry<String, Set<ExtensionDescription>> c : names) {
 				Set<ExtensionDescription> values = c.getValue();
@@ -307,8 +302,7 @@ public class ModelProvider {
 				}
 			}
 		}
-		result = models;
-		return result;
+		return models;
 	}
 	
 	
@@ -341,7 +335,6 @@ public class ModelProvider {
 	// extension is listed. A resource outside the workspace, or a CoreException during the walk,
 	// gives an empty list; other failures are rethrown unchecked.
 	public List<URI> getLocalModels(Resource resource, List<String> extensions) {
-		List<URI> result = null;
 		List<URI> handles;
 		try {
 			final ArrayList<IResource> files = CollectionLiterals.<IResource>newArrayList();
@@ -376,8 +369,7 @@ public class ModelProvider {
 		} catch (final Throwable t) {
 			throw Exceptions.sneakyThrow(t);
 		}
-		result = handles;		
-		return result;
+		return handles;
 	}
 	
     public static class ComponentVisitor implements IResourceProxyVisitor {
@@ -396,13 +388,12 @@ public class ModelProvider {
          */
         public boolean visit(IResourceProxy proxy) throws CoreException {
           int type = proxy.getType();
-          boolean _equals = (type == IResource.FILE);
-          if (_equals) {
+          if (type == IResource.FILE) {
             String name = proxy.getName();
             String ext = new Path(name).getFileExtension();
             // Compared one by one, as contains(null) throws on an immutable list such as List.of.
-            boolean _contains = _extensions.stream().anyMatch(e -> Objects.equals(e, ext));
-            if (_contains) {
+            boolean listed = _extensions.stream().anyMatch(e -> Objects.equals(e, ext));
+            if (listed) {
               // Only files are added, which getLocalModels relies on when casting to IFile.
               _list.add(proxy.requestResource());
             }
