@@ -18,6 +18,7 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.resource.URIConverter;
 import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
+import org.eclipse.emf.ecore.xmi.XMLResource;
 import org.eclipse.osgi.util.NLS;
 
 /**
@@ -105,12 +106,11 @@ public  class ModelInstanceExtensionParser {
 			key = DEFAULT_ATTRIBUTE;
 			value = (defaultAtt != null) ? defaultAtt: "false" ;
 			keyValuePairs.put(key, value);
-			ModelMigration migration = null;
 			String className = model.getAttribute(ATT_CLASS);
 			// Elements without a class attribute register nothing.
 			if (className!=null) {
 				try {
-				migration = (ModelMigration) model.createExecutableExtension(ATT_CLASS);
+				ModelMigration migration = (ModelMigration) model.createExecutableExtension(ATT_CLASS);
 				// The key uses the raw model_uri attribute, not the bundle-prefixed URI, so
 				// applyMigration callers must pass that same string.
 				ModelProvider.registerMigration(modelUri, version, migration);
@@ -140,10 +140,10 @@ public  class ModelInstanceExtensionParser {
 	private static final Map<Object, Object> LOAD_OPTIONS = new LinkedHashMap<>();
 
 	public ModelInstanceExtensionParser() {
-		LOAD_OPTIONS.put("TIMEOUT", Integer.valueOf(1));
-		LOAD_OPTIONS.put("DEFER_ATTACHMENT", Boolean.TRUE);
-		LOAD_OPTIONS.put("DEFER_IDREF_RESOLUTION", Boolean.TRUE);
-		LOAD_OPTIONS.put("USE_DEPRECATED_METHODS", Boolean.TRUE);
+		LOAD_OPTIONS.put(URIConverter.OPTION_TIMEOUT, Integer.valueOf(1));
+		LOAD_OPTIONS.put(XMLResource.OPTION_DEFER_ATTACHMENT, Boolean.TRUE);
+		LOAD_OPTIONS.put(XMLResource.OPTION_DEFER_IDREF_RESOLUTION, Boolean.TRUE);
+		LOAD_OPTIONS.put(XMLResource.OPTION_USE_DEPRECATED_METHODS, Boolean.TRUE);
 	}
 
 	public static final String ELEM_MIGRATION = "migration";
@@ -314,8 +314,7 @@ public  class ModelInstanceExtensionParser {
 	 */
 	public static String getInstanceAttributes(IExtension extension, IConfigurationElement config) {
 	    try {
-	      String attributes = config.getAttribute(ATT_INSTANCE);
-	      return attributes;
+	      return config.getAttribute(ATT_INSTANCE);
 	    } catch (Exception e) {
 	      LOG.error(e.getMessage());
 	    }
