@@ -309,7 +309,7 @@ public class ModelProvider {
 	// Strips the prefix of libraries under this plugin's lib folder; other URIs come back whole.
 	// It is a regex, so each "." matches any character.
 	public static String displayString(URI uri){
-		return uri.toString().replaceAll("platform:/plugin/com.st.stellar.model.lib/lib/", "");
+		return uri.toString().replaceAll("platform:/plugin/" + ID + "/lib/", "");
 	}
 	
 
