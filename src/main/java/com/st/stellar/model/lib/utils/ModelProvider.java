@@ -323,9 +323,7 @@ public class ModelProvider {
           String platformString = uri.toPlatformString(true);
           Path path = new Path(platformString);
           file = root.getFile(path);
-        } else {
-			file = null;
-		}
+        }
 
       return file;
     }
