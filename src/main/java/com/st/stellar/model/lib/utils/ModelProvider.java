@@ -54,7 +54,7 @@ public class ModelProvider {
 	
 	// ArrayList.add always returns true. Duplicates are kept, and loadLib loads each copy.
 	public static boolean registerLib(URI uri){
-		LOG.info("add " + uri);
+		LOG.info("add " + uri.toString());
 		return LIB_LIST.add(uri);
 	}
 	
